@@ -1,0 +1,8 @@
+package belletec.frame.http.async;
+
+/**
+ * How a BelletecHttpThread sends its request.
+ */
+public enum BelletecHttpAsyncMode {
+	GET, POST
+}
