@@ -58,15 +58,17 @@ public class BaseCmdHttpThreadTest {
 
 		@Override
 		protected void onResponse(String response) {
-			Message msg = binder.createMessage(what);
-			msg.obj = response;
-			binder.doCallback(msg);
+			report(response);
 		}
 
 		@Override
 		protected void onFailure(Exception e) {
+			report("failed " + e.getMessage());
+		}
+
+		private void report(String result) {
 			Message msg = binder.createMessage(what);
-			msg.obj = "failed " + e.getMessage();
+			msg.obj = result;
 			binder.doCallback(msg);
 		}
 	}
