@@ -16,10 +16,10 @@ public class BelletecServiceAgent {
 
     public static final String TAG = BelletecService.TAG;
 
-    private static BelletecServiceAgent agent = null;
+    private static volatile BelletecServiceAgent agent = null;
 
     public static BelletecServiceAgent Agent() {
-        // Double-checked lazy init; the field is not volatile.
+        // Double-checked lazy init; the field is volatile, so the agent is seen fully built.
         if (agent == null)
             synchronized (BelletecServiceAgent.class) {
                 if (agent == null)

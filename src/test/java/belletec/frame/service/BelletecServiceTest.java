@@ -29,9 +29,11 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class BelletecServiceTest {
@@ -193,7 +195,7 @@ public class BelletecServiceTest {
     }
 
     @Test
-    public void broadcastInProgressAnswersMinusOne() {
+    public void broadcastInProgressAnswersMinusOne() throws Exception {
         ACallbackList<Listener> list = new ACallbackList<>();
         list.register(new Listener("x", Cmd.SAVE, log));
         assertEquals(1, list.beginBroadcast(Cmd.SAVE.ordinal()));
@@ -201,6 +203,33 @@ public class BelletecServiceTest {
         assertEquals(0, list.beginBroadcast(Cmd.LOAD.ordinal()));
         list.finishBroadcast(Cmd.SAVE.ordinal());
         assertEquals(1, list.beginBroadcast(Cmd.SAVE.ordinal()));
+        list.finishBroadcast(Cmd.SAVE.ordinal());
+
+        // Threads beginning the same code at once: only one may get the broadcast.
+        for (int i = 0; i < 2000; i++)
+            list.register(new Listener("x" + i, Cmd.SAVE, log));
+        for (int round = 0; round < 50; round++) {
+            CyclicBarrier barrier = new CyclicBarrier(4);
+            AtomicInteger begun = new AtomicInteger();
+            List<Thread> threads = new ArrayList<>();
+            for (int t = 0; t < 4; t++) {
+                Thread thread = new Thread(() -> {
+                    try {
+                        barrier.await();
+                    } catch (Exception e) {
+                        return;
+                    }
+                    if (list.beginBroadcast(Cmd.SAVE.ordinal()) >= 0)
+                        begun.incrementAndGet();
+                });
+                thread.start();
+                threads.add(thread);
+            }
+            for (Thread thread : threads)
+                thread.join();
+            assertEquals(1, begun.get());
+            list.finishBroadcast(Cmd.SAVE.ordinal());
+        }
     }
 
     @Test

@@ -21,7 +21,7 @@ public class ACallbackList<T extends ACallback> {
 		list.remove(object);
 	}
 
-	public int beginBroadcast(int n) {
+	public synchronized int beginBroadcast(int n) {
 		String name = getName(n);
 		if (map.get(name) != null)
 			return -1;// 还未完成那个广播
