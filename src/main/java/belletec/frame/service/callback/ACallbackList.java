@@ -39,8 +39,6 @@ public class ACallbackList<T extends ACallback> {
 			if (a.ACallbackIndex().ordinal() == n)
 				res.add(a);
 		}
-		all.clear();
-		all = null;
 		return res;
 	}
 
