@@ -60,7 +60,7 @@ public abstract class BelletecHttpThread extends Thread {
 				}
 			}
 			int code = con.getResponseCode();
-			if (code >= 400)
+			if (code >= HttpURLConnection.HTTP_BAD_REQUEST)
 				throw new IOException("HTTP " + code + " " + con.getResponseMessage());
 			try (InputStream in = con.getInputStream()) {
 				ByteArrayOutputStream res = new ByteArrayOutputStream();

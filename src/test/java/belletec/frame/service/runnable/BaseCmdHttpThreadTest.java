@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class BaseCmdHttpThreadTest {
 		server.createContext("/echo", ex -> {
 			String got = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			byte[] res = (ex.getRequestMethod() + ":" + got).getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, res.length);
+			ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, res.length);
 			ex.getResponseBody().write(res);
 			ex.close();
 		});
