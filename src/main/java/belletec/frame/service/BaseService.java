@@ -10,6 +10,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
+ * Subclass this, return the binder from createBind and handle start commands in onCommand.
+ *
  * 例如使用步骤：
  *
  * ①首先写一个服务类，集成本类
@@ -21,9 +23,6 @@ import java.util.concurrent.Executors;
  */
 public abstract class BaseService<T extends BaseBinder> extends Service {
 
-    /**
-     * Subclass this, return the binder from createBind and handle start commands in onCommand.
-     */
     protected static final String TAG = BelletecService.TAG;
     public ExecutorService threadPool = null;
 
